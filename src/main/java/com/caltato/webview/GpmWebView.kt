@@ -227,25 +227,25 @@ object GpmWebView {
      */
     @JvmStatic
     val x: Int
-        get() = WebViewManager.getX()
+        get() = WebViewManager.x
     /**
      * Returns the webview's Y position
      */
     @JvmStatic
     val y: Int
-        get() = WebViewManager.getY()
+        get() = WebViewManager.y
     /**
      * Returns the webview's width
      */
     @JvmStatic
     val width: Int
-        get() = WebViewManager.getWidth()
+        get() = WebViewManager.width
     /**
      * Returns the webview's height
      */
     @JvmStatic
     val height: Int
-        get() = WebViewManager.getHeight()
+        get() = WebViewManager.height
 
     @JvmStatic
     fun executeJavaScript(activity: Activity, script: String) {

@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.media.VolumeShaper;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyCallback;
 import android.telephony.TelephonyManager;
@@ -50,6 +51,7 @@ public class NativeAudioPlayer {
 
     private Timer timer;
     private MyPhoneStateListener phoneListener;
+    private MyTelephonyCallback telephonyCallback;
 
     private NativeAudioPlayer() {
     }
@@ -181,7 +183,13 @@ public class NativeAudioPlayer {
             public void run() {
                 try {
                     TelephonyManager telephonyManager = (TelephonyManager) UnityPlayer.currentActivity.getSystemService(Context.TELEPHONY_SERVICE);
-                    if (phoneListener == null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        // From API 31 the call state comes through a TelephonyCallback.
+                        if (telephonyCallback == null) {
+                            telephonyCallback = new MyTelephonyCallback();
+                            telephonyManager.registerTelephonyCallback(UnityPlayer.currentActivity.getMainExecutor(), telephonyCallback);
+                        }
+                    } else if (phoneListener == null) {
                         Log.d(TAG, ">>MyPhoneStateListener initiating...<<");
                         phoneListener = new MyPhoneStateListener();
                         telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -203,6 +211,10 @@ public class NativeAudioPlayer {
                 if (phoneListener != null) {
                     telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
                     phoneListener = null;
+                }
+                if (telephonyCallback != null) {
+                    telephonyManager.unregisterTelephonyCallback(telephonyCallback);
+                    telephonyCallback = null;
                 }
             }
         });
@@ -347,9 +359,9 @@ public class NativeAudioPlayer {
     private void playInner(String filename, float timer) {
         if (delay > 0) {
             isDelaying = true;
-            Handler timerHandler = new Handler();
-            // new Handler() binds to the calling thread's Looper, so the calling thread must have
-            // one.
+            // The main Looper runs the delayed start, since the caller may be the Timer's thread,
+            // which has none.
+            Handler timerHandler = new Handler(Looper.getMainLooper());
             timerHandler.postDelayed(() -> SetMediaPlayer(filename, timer), delay);
         } else
             SetMediaPlayer(filename, timer);

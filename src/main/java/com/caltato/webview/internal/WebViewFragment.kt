@@ -183,7 +183,7 @@ internal class WebViewFragment : DialogFragment() {
      * Screen orientation 변경
      */
     fun setOrientation(orientation: Int) {
-        configuration.setOrientation(orientation)
+        configuration.orientation = orientation
 
         // 요청된 orientation 값을 ActivityInfo 의 screen orientation 으로 변환
         var screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -384,7 +384,8 @@ internal class WebViewFragment : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         parentLayout = FrameLayout(activity)
 
-        configuration = arguments.getSerializable(BUNDLE_KEY_CONFIGURATION) as GpmWebViewConfiguration
+        configuration = arguments.getSerializable(BUNDLE_KEY_CONFIGURATION) as GpmWebViewConfiguration?
+                ?: GpmWebViewConfiguration.Builder().build()
 
         // popup 모드에 따라 레이아웃 변경
         var layoutResource = R.layout.fragment_web
@@ -669,7 +670,7 @@ internal class WebViewFragment : DialogFragment() {
             return false
         }
 
-        fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
+        override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
             // Camera Capture 모드는 지원하지 않는다.
 
             fileUploadMessage = uploadMsg

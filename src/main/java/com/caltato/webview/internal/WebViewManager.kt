@@ -36,22 +36,22 @@ internal object WebViewManager {
 
     // check is webview active
     val isActive: Boolean
-        get() = webFragment?.isActive ?: false
+        get() = webFragment?.isActive() ?: false
 
     /**
      * These geometry getters return 0, and isActive returns false, whenever no WebView is open.
      */
     val width: Int
-        get() = webFragment?.width ?: 0
+        get() = webFragment?.getWidth() ?: 0
 
     val height: Int
-        get() = webFragment?.height ?: 0
+        get() = webFragment?.getHeight() ?: 0
 
     val x: Int
-        get() = webFragment?.x ?: 0
+        get() = webFragment?.getX() ?: 0
 
     val y: Int
-        get() = webFragment?.y ?: 0
+        get() = webFragment?.getY() ?: 0
 
     private fun showWebView(activity: Activity,
                             bundle: Bundle,
