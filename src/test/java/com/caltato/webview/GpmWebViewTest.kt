@@ -114,6 +114,8 @@ class GpmWebViewTest {
         idle()
         assertEquals("<p>hi</p>", shadowOf(webView()).lastLoadData.data)
         assertEquals(listOf(GpmWebViewCallbackType.OPEN to null), events)
+        assertEquals(Color.parseColor("#4B96E6"), (root().findViewById<View>(R.id.navigation_bar).background as ColorDrawable).color)
+        assertEquals(View.GONE, root().findViewById<View>(R.id.forward_button).visibility)
     }
 
     @Test

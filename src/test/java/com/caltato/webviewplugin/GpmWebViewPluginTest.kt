@@ -2,7 +2,9 @@ package com.caltato.webviewplugin
 
 import android.app.Activity
 import android.os.Looper
+import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.FrameLayout
 import com.caltato.communicator.GpmCommunicatorPlugin
 import com.caltato.communicator.vo.GpmCommunicatorMessage
 import com.caltato.webview.GpmWebView
@@ -116,37 +118,51 @@ class GpmWebViewPluginTest {
     }
 
     @Test
-    fun showSafeBrowsingAndShowWebBrowserStartTheBrowser() {
+    fun showSafeBrowsingStartsTheCustomTabAndAnswers() {
         send("showSafeBrowsing", 3, JSONObject().put("url", "https://example.com/")
             .put("configuration", JSONObject().put("navigationBarColor", "#00FF00")))
         val tab = shadowOf(activity).nextStartedActivity
         assertEquals("https://example.com/", tab.dataString)
         assertEquals(0xFF00FF00.toInt(), tab.getIntExtra("android.support.customtabs.extra.TOOLBAR_COLOR", 0))
         assertEquals(listOf(listOf("webViewCallback", 3, 0, null, null)), summary())
-
-        send("showWebBrowser", 0, JSONObject().put("url", "https://example.com/news"))
-        assertEquals("https://example.com/news", shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test
-    fun navigationScriptAndGeometrySchemesReachTheWebView() {
+    fun showWebBrowserStartsTheBrowser() {
+        send("showWebBrowser", 0, JSONObject().put("url", "https://example.com/news"))
+        assertEquals("https://example.com/news", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals(emptyList<Any>(), responses)
+    }
+
+    @Test
+    fun closeGoBackAndGoForwardReachTheWebView() {
         show("showUrl", "https://example.com/")
         shadowOf(webView()).pushEntryToHistory("https://example.com/")
         shadowOf(webView()).pushEntryToHistory("https://example.com/2")
         send("goBack")
         send("goForward")
         assertEquals(listOf(1, 1), listOf(shadowOf(webView()).goBackInvocations, shadowOf(webView()).goForwardInvocations))
+        send("close")
+        assertFalse(GpmWebView.isActive)
+        assertEquals(listOf(0, 1), responses.map { it.getInt("callbackType") })
+    }
 
+    @Test
+    fun executeJavaScriptRunsTheScript() {
+        show("showUrl", "https://example.com/")
         send("executeJavaScript", 0, JSONObject().put("script", "start()"))
         assertEquals("start()", shadowOf(webView()).lastEvaluatedJavascript)
+    }
 
+    @Test
+    fun geometrySchemesMoveAndSizeTheWebView() {
+        show("showUrl", "https://example.com/")
         send("setPosition", 0, JSONObject().put("x", 30).put("y", 40))
         send("setSize", 0, JSONObject().put("width", 200).put("height", 100))
         assertEquals(listOf("30", "40", "200", "100"), listOf(ask("getX"), ask("getY"), ask("getWidth"), ask("getHeight")))
         send("setMargins", 0, JSONObject().put("left", 1).put("top", 2).put("right", 3).put("bottom", 4))
-        val params = WebViewManager.webFragment!!.view!!.let { (it as android.view.ViewGroup).getChildAt(0).layoutParams }
-        assertEquals(listOf(1, 2, 3, 4), (params as android.widget.FrameLayout.LayoutParams).let {
-            listOf(it.leftMargin, it.topMargin, it.rightMargin, it.bottomMargin) })
+        val params = (WebViewManager.webFragment!!.view as ViewGroup).getChildAt(0).layoutParams as FrameLayout.LayoutParams
+        assertEquals(listOf(1, 2, 3, 4), listOf(params.leftMargin, params.topMargin, params.rightMargin, params.bottomMargin))
     }
 
     @Test
