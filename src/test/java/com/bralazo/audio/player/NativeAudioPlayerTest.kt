@@ -46,7 +46,6 @@ class NativeAudioPlayerTest {
         audio.stop()
         audio.unload()
         audio.resume(0f)
-        audio.stop()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
