@@ -173,7 +173,7 @@ class GpmWebViewTest {
 
     @Test
     fun registeredSchemeRaisesSchemeAndIsNotLoaded() {
-        open(scheme = listOf("game://", "noscheme"))
+        open(scheme = listOf("game", "game://", "noscheme"))
         assertTrue(navigate("GAME://reward?id=1"))
         assertEquals(GpmWebViewCallbackType.SCHEME to "GAME://reward?id=1", events.last())
         assertEquals("https://example.com/", shadowOf(webView()).lastLoadedUrl)
@@ -208,7 +208,8 @@ class GpmWebViewTest {
     fun configurationShapesTheDialog() {
         CookieManager.getInstance().setCookie("https://example.com/", "a=1")
         open(GpmWebViewConfiguration.Builder().title("Shop").navigationBarColor(Color.RED).isForwardButtonVisible(true)
-            .isBackButtonVisible(false).isClearCookie(true).isClearCache(true).userAgentString("GameAgent").build())
+            .isBackButtonVisible(false).isClearCookie(true).isClearCache(true).userAgentString("GameAgent").orientation(4).build())
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.requestedOrientation)
         assertEquals("Shop", root().findViewById<TextView>(R.id.title_view).text.toString())
         assertEquals(Color.RED, (root().findViewById<View>(R.id.navigation_bar).background as ColorDrawable).color)
         assertEquals(View.GONE, root().findViewById<View>(R.id.back_button).visibility)

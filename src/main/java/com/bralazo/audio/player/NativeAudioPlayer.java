@@ -329,7 +329,8 @@ public class NativeAudioPlayer {
     }
 
     public void pause() {
-        // Stores the elapsed time since the timer started. resume(0) subtracts it from timerTime.
+        // Stores the elapsed time since the timer started. resume(0) subtracts it from a timed
+        // entry's timerTime.
         runTimeAfterPause = System.currentTimeMillis() - startTime;
         pauseInner();
     }
@@ -371,11 +372,12 @@ public class NativeAudioPlayer {
         playerQueue.offer(new KeyValueObject<>(filename, timer));
     }
 
-    private void resumeHandler() {
+    private void resumeHandler(boolean timed) {
         if (player != null && !isPlaying()) {
-            // Playback restarts only if more than 500 ms remain. Otherwise only the timer is
-            // restarted, and it finishes the entry almost at once.
-            if (timerTime > 500) {
+            // An entry with no timer always restarts and starts no timer. A timed entry restarts
+            // only if more than 500 ms remain. Otherwise only the timer is restarted, and it
+            // finishes the entry almost at once.
+            if (!timed || timerTime > 500) {
                 try {
                     player.seekTo(currentPos);
                     player.start();
@@ -383,30 +385,34 @@ public class NativeAudioPlayer {
                     Log.e("Play", "ResumeHandler", e);
                 }
             }
-            startTimer();
+            if (timed)
+                startTimer();
         }
     }
 
     private void resumeInner() {
         // A positive runTimeAfterPause marks a manual pause, which a call ending must not undo.
         if (runTimeAfterPause <= 0 && !isPlaying()) {
-            // Subtracts the time that ran before the call from the remaining time. The result can
-            // go negative, and finishTimer handles that.
-            timerTime = (int) (timerTime - (System.currentTimeMillis() - startTime));
-            resumeHandler();
+            // Subtracts the time that ran before the call from a timed entry's remaining time.
+            // The result can go negative, and finishTimer handles that.
+            boolean timed = timerTime > 0;
+            if (timed)
+                timerTime = (int) (timerTime - (System.currentTimeMillis() - startTime));
+            resumeHandler(timed);
         }
     }
 
     public void resume(float time) {
+        boolean timed = time != 0 || timerTime > 0;
         if (time == 0) {
             // Zero means continue from the manual pause. For example, 60000 ms set and a pause
-            // after 20000 leaves 40000.
-            time = timerTime - runTimeAfterPause;
+            // after 20000 leaves 40000. An entry with no timer keeps its time of zero or less.
+            time = timed ? timerTime - runTimeAfterPause : timerTime;
             runTimeAfterPause = 0;
         } else
             time *= 1000;
         timerTime = (int) time;
-        resumeHandler();
+        resumeHandler(timed);
     }
 
     public void seekTo(float time) {

@@ -386,6 +386,7 @@ internal class WebViewFragment : DialogFragment() {
 
         configuration = arguments.getSerializable(BUNDLE_KEY_CONFIGURATION) as GpmWebViewConfiguration?
                 ?: GpmWebViewConfiguration.Builder().build()
+        setOrientation(configuration.orientation)
 
         // popup 모드에 따라 레이아웃 변경
         var layoutResource = R.layout.fragment_web

@@ -401,8 +401,7 @@ internal object WebViewManager {
                     // Entries with no scheme part, such as "myapp" without a colon, parse to a
                     // null scheme and are skipped.
                     if (uri.scheme != null) {
-                        // The check is against the input list, not the list being built.
-                        if (!scheme.contains(uri.scheme)) {
+                        if (!this.contains(uri.scheme + SCHEME_POSTFIX)) {
                             this.add(uri.scheme + SCHEME_POSTFIX)
                         } else {
                             Logger.d(TAG, "already have scheme : $item")

@@ -170,6 +170,23 @@ class NativeAudioPlayerTest {
     }
 
     @Test
+    fun untimedEntryPlaysOnAfterPauseAndACall() {
+        audio.init()
+        audio.play("https://example.com/a.ogg", 0f)
+        audio.playOnTimerFinished("https://example.com/b.ogg", 5f)
+        idle()
+        audio.pause()
+        audio.resume(0f)
+        assertEquals(listOf(url("a.ogg")), playing())
+        callState(TelephonyManager.CALL_STATE_RINGING)
+        callState(TelephonyManager.CALL_STATE_IDLE)
+        Thread.sleep(100)
+        idle()
+        assertEquals(listOf(url("a.ogg")), playing())
+        assertEquals(1, players.size)
+    }
+
+    @Test
     fun seekToPastTheEndGoesToTheStart() {
         audio.play("https://example.com/a.ogg", 0f)
         idle()
