@@ -3,4 +3,4 @@ package functions
 /**
  * Declares no members, only its type parameters.
  */
-interface Function6<in P1, P2, in P3, in P4, in P5, in P6, out R>
+interface Function6<in P1, in P2, in P3, in P4, in P5, in P6, out R>
