@@ -18,18 +18,18 @@ class GpmWebViewException : RuntimeException {
 
     val detailDomain: String?
         get() {
-            return if (cause!! is GpmWebViewException && !isCauseIsMe) (cause as GpmWebViewException).domain else null
+            return if (cause is GpmWebViewException && !isCauseIsMe) (cause as GpmWebViewException).domain else null
         }
     val detailCode: Int
         get() {
-            return if (cause!! is GpmWebViewException && !isCauseIsMe) (cause as GpmWebViewException).code.value else 0
+            return if (cause is GpmWebViewException && !isCauseIsMe) (cause as GpmWebViewException).code.value else 0
         }
     val detailMessage: String?
         get() {
             return cause?.message
         }
-    override val message: String
-        get() = super.message!!
+    override val message: String?
+        get() = super.message
 
     /**
      * The text becomes the Throwable message. The domain and code stay private and surface through

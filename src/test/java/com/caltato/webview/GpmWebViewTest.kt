@@ -1,5 +1,6 @@
 package com.caltato.webview
 
+import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.ComponentName
@@ -21,6 +22,7 @@ import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.FrameLayout
 import android.widget.TextView
@@ -100,6 +102,7 @@ class GpmWebViewTest {
         open()
         assertTrue(GpmWebView.isActive)
         assertEquals("https://example.com/", shadowOf(webView()).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, webView().settings.mixedContentMode)
         finishPage("https://example.com/")
         GpmWebView.close(activity)
         idle()
@@ -201,6 +204,11 @@ class GpmWebViewTest {
         assertEquals("market://details?id=com.example.other", shadowOf(activity).nextStartedActivity.data.toString())
         assertTrue(navigate("tel:123"))
         assertEquals("tel:123", shadowOf(activity).nextStartedActivity.data.toString())
+
+        // With no app to handle them, the links stay in the web view instead of crashing it.
+        shadowOf(activity.application).checkActivities(true)
+        assertFalse(navigate("market://details?id=com.example.other"))
+        assertFalse(navigate("tel:123"))
         assertEquals(listOf(GpmWebViewCallbackType.OPEN), types())
     }
 
@@ -377,17 +385,20 @@ class GpmWebViewTest {
     }
 
     @Test
-    fun pagePermissionRequestsAreGranted() {
+    fun pagePermissionRequestsAreGrantedWhatTheAppHolds() {
         open()
         var granted: List<String>? = null
-        val request = object : PermissionRequest() {
+        fun request(vararg resources: String) = object : PermissionRequest() {
             override fun getOrigin(): Uri = Uri.parse("https://example.com/")
-            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun getResources() = resources
             override fun grant(resources: Array<out String>) { granted = resources.toList() }
-            override fun deny() {}
+            override fun deny() { granted = emptyList() }
         }
-        shadowOf(webView()).webChromeClient.onPermissionRequest(request)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        shadowOf(webView()).webChromeClient.onPermissionRequest(request(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE))
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted)
+        shadowOf(webView()).webChromeClient.onPermissionRequest(request(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+        assertEquals(emptyList<String>(), granted)
     }
 
     @Test
@@ -431,6 +442,13 @@ class GpmWebViewTest {
         assertEquals(GpmWebViewErrorCode.ALREADY_OPEN.value, wrapper.detailCode)
         assertEquals("ALREADY_OPEN", JSONObject(wrapper.toString()).getJSONObject("error").getString("code"))
         assertFalse(JSONObject(inner.toString()).has("error"))
+
+        // Without a cause there is no detail, and a null message still leaves the cause in the JSON.
+        assertNull(inner.detailDomain)
+        assertEquals(0, inner.detailCode)
+        val untold = GpmWebViewException("Test", GpmWebViewErrorCode.INVALID_URL, null as String?, io)
+        assertNull(untold.message)
+        assertEquals("disk", untold.toJson().getJSONObject("error").getString("message"))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.caltato.webview.internal
 
 import android.annotation.TargetApi
+import android.Manifest
 import android.app.Activity
 import android.app.DialogFragment
 import android.app.DownloadManager
@@ -9,12 +10,14 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.Message
+import android.os.Process
 import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.LayoutInflater
@@ -43,7 +46,6 @@ import com.caltato.webview.GpmWebViewStyle
 import com.caltato.webview.R
 
 import java.net.URISyntaxException
-import java.net.URLEncoder
 
 internal class WebViewFragment : DialogFragment() {
 
@@ -156,7 +158,7 @@ internal class WebViewFragment : DialogFragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(jsString, null)
         } else {
-            webView.loadUrl("javascript:${URLEncoder.encode(jsString)}" )
+            webView.loadUrl("javascript:${Uri.encode(jsString)}" )
         }
     }
 
@@ -442,7 +444,7 @@ internal class WebViewFragment : DialogFragment() {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
         listener = object : WebViewListener {
@@ -624,7 +626,17 @@ internal class WebViewFragment : DialogFragment() {
         override fun onPermissionRequest(request: PermissionRequest) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 // 권한 허용을 처리한다.
-                request.grant(request.resources)
+                // Camera and microphone are granted only when the user has allowed them to the app.
+                val granted = request.resources.filter {
+                    val permission = when (it) {
+                        PermissionRequest.RESOURCE_VIDEO_CAPTURE -> Manifest.permission.CAMERA
+                        PermissionRequest.RESOURCE_AUDIO_CAPTURE -> Manifest.permission.RECORD_AUDIO
+                        else -> null
+                    }
+                    permission == null ||
+                        webView.context.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_GRANTED
+                }
+                if (granted.isEmpty()) request.deny() else request.grant(granted.toTypedArray())
             }
         }
 
@@ -791,6 +803,8 @@ internal class WebViewFragment : DialogFragment() {
                 } catch (e: URISyntaxException) {
                     // 예외처리
                     Logger.d(TAG, "URISyntaxException : ${e.message}")
+                } catch (e: ActivityNotFoundException) {
+                    Logger.d(TAG, "ActivityNotFoundException : ${e.message}")
                 }
 
                 return false
@@ -803,6 +817,8 @@ internal class WebViewFragment : DialogFragment() {
                 } catch (e: URISyntaxException) {
                     // 예외처리
                     Logger.d(TAG, "URISyntaxException : ${e.message}")
+                } catch (e: ActivityNotFoundException) {
+                    Logger.d(TAG, "ActivityNotFoundException : ${e.message}")
                 }
 
                 return false

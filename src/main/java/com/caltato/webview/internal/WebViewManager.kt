@@ -14,8 +14,8 @@ import com.caltato.webview.GpmWebViewListener
 import java.util.Locale
 
 /**
- * Holds at most one open WebView at a time; webFragment being non-null is what blocks a second
- * open until closeProcess resets it.
+ * Holds at most one open WebView at a time; webFragment being non-null, or an open still waiting
+ * for the UI thread, is what blocks a second open until closeProcess resets it.
  */
 internal object WebViewManager {
     private const val TAG = "WebViewManager"
@@ -23,6 +23,8 @@ internal object WebViewManager {
 
     // WebView instance
     internal var webFragment: WebViewFragment? = null
+    @Volatile
+    private var opening = false
 
     // Add event listener to each instance
     private var eventListener: GpmWebViewListener? = null
@@ -59,7 +61,7 @@ internal object WebViewManager {
                             callback: GpmWebViewCallback? = null) {
         // A second open is rejected with ALREADY_OPEN, and the existing callback and scheme list
         // stay in place.
-        if (webFragment != null) {
+        if (webFragment != null || opening) {
             Logger.w(TAG, "WebView already open.")
             callback?.onEvent(
                 GpmWebViewCallbackType.OPEN,
@@ -78,11 +80,13 @@ internal object WebViewManager {
         // events raised during the first load can reach them.
         this.eventCallback = callback
         setSchemeEvent(scheme)
+        opening = true
 
         // The fragment is created on the UI thread. OPEN is reported only when
         // WebViewFragment.open returns a fragment, and a null result sends no event.
         activity.runOnUiThread {
             webFragment = WebViewFragment.open(activity, bundle)
+            opening = false
             // If run successfully return open event
             if (webFragment != null) {
                 callback?.onEvent(GpmWebViewCallbackType.OPEN, null, null)
@@ -94,7 +98,7 @@ internal object WebViewManager {
      * Same flow as showWebView, but for the older GpmWebViewListener API.
      */
     private fun showWebViewDeprecated(activity: Activity, bundle: Bundle, scheme: List<String>? = null, listener: GpmWebViewListener? = null) {
-        if (webFragment != null) {
+        if (webFragment != null || opening) {
             Logger.w(TAG, "WebView already open.")
             listener?.onOpenEvent(
                 GpmWebViewException(
@@ -108,9 +112,11 @@ internal object WebViewManager {
 
         this.eventListener = listener
         setSchemeEvent(scheme)
+        opening = true
 
         activity.runOnUiThread {
             webFragment = WebViewFragment.open(activity, bundle)
+            opening = false
             // If run successfully return open event
             if (webFragment != null) {
                 listener?.onOpenEvent(null)
