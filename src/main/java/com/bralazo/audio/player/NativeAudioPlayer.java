@@ -81,7 +81,7 @@ public class NativeAudioPlayer {
                             duration = 1000;
                         VolumeShaper.Configuration curve = new VolumeShaper.Configuration.Builder()
                                 .setDuration(duration)
-                                .setCurve(new float[]{0f, 1f}, new float[]{0f, volume})
+                                .setCurve(new float[]{0f, 1f}, new float[]{0f, 1f})
                                 .setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR)
                                 .build();
                         VolumeShaper vs = player.createVolumeShaper(curve);
@@ -137,6 +137,8 @@ public class NativeAudioPlayer {
     private long startTime = 0;
 
     private long runTimeAfterPause = 0;
+
+    private long pauseTime = 0;
 
     private final Queue<KeyValueObject<String, Float>> playerQueue = new ConcurrentLinkedQueue<>();
     private final List<KeyValueObject<String, Float>> nextQueue = new ArrayList<>();
@@ -245,6 +247,8 @@ public class NativeAudioPlayer {
 
             if (player == null)
                 player = new MediaPlayer();
+            else
+                player.reset();
 
             setAudioSource(player);
 
@@ -253,6 +257,7 @@ public class NativeAudioPlayer {
                 player.setOnPreparedListener(onPreparedListener);
                 player.prepare();
             } catch (Exception e) {
+                isLoading = false;
                 Log.e("Play", "prepare", e);
             }
         }
@@ -265,9 +270,9 @@ public class NativeAudioPlayer {
     private void setAudioSource(MediaPlayer mp) {
         try {
             if (dataPathType.equals(STREAMING_ASSETS)) {
-                AssetFileDescriptor afd = UnityPlayer.currentActivity.getAssets().openFd(audioFile);
-                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try (AssetFileDescriptor afd = UnityPlayer.currentActivity.getAssets().openFd(audioFile)) {
+                    mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             } else if (dataPathType.equals(URL)) {
                 mp.setDataSource(audioURL);
             }
@@ -322,8 +327,10 @@ public class NativeAudioPlayer {
         } catch (Exception e) {
             Log.e("Play", "Pause", e);
         } finally {
-            // The timer is cancelled even if nothing was playing, so the time cannot run out
-            // during a call.
+            // The moment a running timer stops is kept for resumeInner. The timer is cancelled even
+            // if nothing was playing, so the time cannot run out during a call.
+            if (timer != null)
+                pauseTime = System.currentTimeMillis();
             cancelTimer();
         }
     }
@@ -397,7 +404,7 @@ public class NativeAudioPlayer {
             // The result can go negative, and finishTimer handles that.
             boolean timed = timerTime > 0;
             if (timed)
-                timerTime = (int) (timerTime - (System.currentTimeMillis() - startTime));
+                timerTime = (int) (timerTime - (pauseTime - startTime));
             resumeHandler(timed);
         }
     }
@@ -408,9 +415,9 @@ public class NativeAudioPlayer {
             // Zero means continue from the manual pause. For example, 60000 ms set and a pause
             // after 20000 leaves 40000. An entry with no timer keeps its time of zero or less.
             time = timed ? timerTime - runTimeAfterPause : timerTime;
-            runTimeAfterPause = 0;
         } else
             time *= 1000;
+        runTimeAfterPause = 0;
         timerTime = (int) time;
         resumeHandler(timed);
     }
@@ -437,7 +444,7 @@ public class NativeAudioPlayer {
                 duration = 1000;
             VolumeShaper.Configuration shaperConfig = new VolumeShaper.Configuration.Builder()
                     .setDuration(duration)
-                    .setCurve(new float[]{0f, 1f}, new float[]{volume, 0f})
+                    .setCurve(new float[]{0f, 1f}, new float[]{1f, 0f})
                     .setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR)
                     .build();
             VolumeShaper mVolumeShaper = player.createVolumeShaper(shaperConfig);
@@ -511,11 +518,11 @@ public class NativeAudioPlayer {
     }
 
     public float getDelay() {
-        return delay;
+        return delay / 1000f;
     }
 
     public float getFade() {
-        return fade;
+        return fade / 1000f;
     }
 
     public boolean getLoop() {

@@ -140,15 +140,18 @@ class NativeAudioPlayerTest {
     }
 
     @Test
-    fun entriesWhoseTimeRanOutDuringACallAreSkipped() {
+    fun aCallStopsTheTimeAndEntriesWhoseTimeRanOutAreSkipped() {
         audio.init()
-        audio.play("https://example.com/a.ogg", 0.5f)
+        audio.play("https://example.com/a.ogg", 2f)
         audio.playOnTimerFinished("https://example.com/b.ogg", 0.05f)
         audio.playOnTimerFinished("https://example.com/c.ogg", 5f)
         idle()
         callState(TelephonyManager.CALL_STATE_RINGING)
-        Thread.sleep(700)
+        Thread.sleep(1600)
         callState(TelephonyManager.CALL_STATE_IDLE)
+        assertEquals(listOf(url("a.ogg")), playing())
+        audio.pause()
+        audio.resume(-0.1f)
         assertTrue(waitFor { playing() == listOf(url("c.ogg")) })
         assertEquals(listOf("a.ogg", "c.ogg").map(::url), players.map { shadowOf(it).dataSource })
     }
@@ -184,6 +187,17 @@ class NativeAudioPlayerTest {
         idle()
         assertEquals(listOf(url("a.ogg")), playing())
         assertEquals(1, players.size)
+    }
+
+    @Test
+    fun aNewFilePlaysAfterAPausedOne() {
+        audio.play("https://example.com/a.ogg", 0f)
+        idle()
+        shadowOf(players.last()).invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+        audio.pause()
+        audio.play("https://example.com/b.ogg", 0f)
+        idle()
+        assertEquals(listOf(url("b.ogg")), playing())
     }
 
     @Test
