@@ -119,8 +119,8 @@ data class GpmWebViewConfiguration private constructor(
             return this
         }
 
-        fun userAgentString(UserAgentString: String?): Builder {
-            this.userAgentString = UserAgentString
+        fun userAgentString(userAgentString: String?): Builder {
+            this.userAgentString = userAgentString
             return this
         }
 

@@ -18,18 +18,16 @@ class GpmWebViewException : RuntimeException {
 
     val detailDomain: String?
         get() {
-            return if (cause is GpmWebViewException && !isCauseIsMe) (cause as GpmWebViewException).domain else null
+            return if (cause is GpmWebViewException && !isOwnCause) (cause as GpmWebViewException).domain else null
         }
     val detailCode: Int
         get() {
-            return if (cause is GpmWebViewException && !isCauseIsMe) (cause as GpmWebViewException).code.value else 0
+            return if (cause is GpmWebViewException && !isOwnCause) (cause as GpmWebViewException).code.value else 0
         }
     val detailMessage: String?
         get() {
             return cause?.message
         }
-    override val message: String?
-        get() = super.message
 
     /**
      * The text becomes the Throwable message. The domain and code stay private and surface through
@@ -56,7 +54,7 @@ class GpmWebViewException : RuntimeException {
 
     constructor(domain: String, code: GpmWebViewErrorCode, textWithFormat: String?, vararg args: Any?) : this(domain, code, String.format(textWithFormat!!, *args))
 
-    private val isCauseIsMe: Boolean
+    private val isOwnCause: Boolean
         get() = cause!! === this
 
     private fun causeToJson(t: Throwable): JSONObject {
@@ -85,7 +83,7 @@ class GpmWebViewException : RuntimeException {
             json.put("domain", domain)
             json.put("code", code)
             json.put("message", message)
-            if ((cause != null) && !isCauseIsMe) {
+            if ((cause != null) && !isOwnCause) {
                 json.put("error", causeToJson(cause!!))
             }
         } catch (e: Exception) {
