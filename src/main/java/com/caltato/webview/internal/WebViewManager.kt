@@ -34,7 +34,7 @@ internal object WebViewManager {
      */
     private var eventCallback: GpmWebViewCallback? = null
 
-    private var saveSchemeList: MutableList<String>? = null
+    private var savedSchemeList: MutableList<String>? = null
 
     // check is webview active
     val isActive: Boolean
@@ -399,8 +399,8 @@ internal object WebViewManager {
         // A null list leaves any earlier saved list untouched. It is only reset to null in
         // closeProcess.
         if (scheme == null) return
-        saveSchemeList = mutableListOf()
-        saveSchemeList?.apply {
+        savedSchemeList = mutableListOf()
+        savedSchemeList?.apply {
             for (item: String in scheme) {
                 try {
                     val uri: Uri = Uri.parse(item)
@@ -520,7 +520,7 @@ internal object WebViewManager {
      */
     fun shouldHandleCustomSchemeForEvent(url: String): Boolean {
         Logger.d(TAG, "shouldHandleCustomScheme : $url")
-        saveSchemeList?.apply {
+        savedSchemeList?.apply {
             for (scheme: String in this) {
                 if (url.lowercase(Locale.getDefault()).startsWith(scheme.lowercase(Locale.getDefault()))) {
                     eventListener?.onSchemeEvent(url, null)
@@ -553,7 +553,7 @@ internal object WebViewManager {
 
         // Clearing webFragment together with the handlers lets the next show call pass the
         // already-open check.
-        saveSchemeList = null
+        savedSchemeList = null
 
         eventListener = null
         eventCallback = null
