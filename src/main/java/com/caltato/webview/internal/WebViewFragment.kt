@@ -69,7 +69,7 @@ internal class WebViewFragment : DialogFragment() {
         const val POPUP_MARGIN = 50
 
         fun open(activity: Activity, bundle: Bundle): WebViewFragment {
-            var fragment = WebViewFragment()
+            val fragment = WebViewFragment()
             fragment.arguments = bundle
             val transaction = activity.fragmentManager.beginTransaction()
             fragment.show(transaction, TAG)
@@ -102,7 +102,7 @@ internal class WebViewFragment : DialogFragment() {
     private lateinit var listener: WebViewListener
 
     private lateinit var parentLayout: FrameLayout
-    private lateinit var theView: View                  // 다이얼로그 root view
+    private lateinit var rootView: View                 // 다이얼로그 root view
 
     private var subWebViewActive: Boolean = false
 
@@ -111,24 +111,22 @@ internal class WebViewFragment : DialogFragment() {
     private var fileUploadPathCallback: ValueCallback<Array<Uri>>? = null  // API 21 이상
 
     // Size & Position
-    fun getHeight(): Int = theView.height
+    fun getHeight(): Int = rootView.height
 
-    fun getWidth(): Int = theView.width
+    fun getWidth(): Int = rootView.width
 
-    fun getX(): Int = theView.x.toInt()
+    fun getX(): Int = rootView.x.toInt()
 
-    fun getY(): Int = theView.y.toInt()
+    fun getY(): Int = rootView.y.toInt()
 
     fun isActive() = active
 
     fun canGoBack(): Boolean {
-        val webView = getWebView()
-        return webView.canGoBack()
+        return getWebView().canGoBack()
     }
 
     fun canGoForward(): Boolean {
-        val webView = getWebView()
-        return webView.canGoForward()
+        return getWebView().canGoForward()
     }
 
     /**
@@ -210,36 +208,36 @@ internal class WebViewFragment : DialogFragment() {
      * 위치 변경
      */
     fun setPosition(x: Int, y: Int) {
-        theView.x = x.toFloat()
-        theView.y = y.toFloat()
-        theView.requestLayout()
+        rootView.x = x.toFloat()
+        rootView.y = y.toFloat()
+        rootView.requestLayout()
     }
 
     /**
      * 사이즈 변경
      */
     fun setSize(width: Int, height: Int) {
-        val layoutParams = theView.layoutParams as FrameLayout.LayoutParams?
+        val layoutParams = rootView.layoutParams as FrameLayout.LayoutParams?
         if (layoutParams != null) {
             layoutParams.width = width
             layoutParams.height = height
         }
 
-        theView.requestLayout()
+        rootView.requestLayout()
     }
 
     /**
      * 레이아웃 마진
      */
     fun setMargins(leftMargin: Int, topMargin: Int, rightMargin: Int, bottomMargin: Int) {
-        val layoutParams = theView.layoutParams as FrameLayout.LayoutParams?
+        val layoutParams = rootView.layoutParams as FrameLayout.LayoutParams?
         if (layoutParams != null) {
             layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT
             layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT
             layoutParams.setMargins(leftMargin, topMargin, rightMargin, bottomMargin)
         }
 
-        theView.requestLayout()
+        rootView.requestLayout()
     }
 
     private fun onBackPressed() {
@@ -337,12 +335,12 @@ internal class WebViewFragment : DialogFragment() {
         val webView = getWebView()
         if (this::backButton.isInitialized) {
             backButton.isEnabled = webView.canGoBack()
-            backButton.alpha = if (backButton.isEnabled) WebViewFragment.BUTTON_ENABLE_ALPHA else WebViewFragment.BUTTON_DISABLE_ALPHA
+            backButton.alpha = if (backButton.isEnabled) BUTTON_ENABLE_ALPHA else BUTTON_DISABLE_ALPHA
         }
 
         if (this::forwardButton.isInitialized) {
             forwardButton.isEnabled = webView.canGoForward()
-            forwardButton.alpha = if (forwardButton.isEnabled) WebViewFragment.BUTTON_ENABLE_ALPHA else WebViewFragment.BUTTON_DISABLE_ALPHA
+            forwardButton.alpha = if (forwardButton.isEnabled) BUTTON_ENABLE_ALPHA else BUTTON_DISABLE_ALPHA
         }
     }
 
@@ -424,7 +422,7 @@ internal class WebViewFragment : DialogFragment() {
 
         webView.setWebChromeClient(GpmWebChromeClient())
 
-        var webSettings = webView.settings
+        val webSettings = webView.settings
 
         // 기본 설정
         webSettings.javaScriptEnabled = true                            // 자바스크립트 허용
@@ -455,7 +453,7 @@ internal class WebViewFragment : DialogFragment() {
         }
 
         // Load Type 에 따라 Web View 에 url 또는 HTML 문자열을 로드한다.
-        var loadType = arguments.getString(BUNDLE_KEY_LOAD_TYPE)
+        val loadType = arguments.getString(BUNDLE_KEY_LOAD_TYPE)
         if (loadType == WebViewLoadType.HTML_STRING.value) {
             // Html 데이터 로드
             webView.loadData(arguments.getString(BUNDLE_KEY_HTML_STRING)!!, "text/html", "utf-8")
@@ -489,10 +487,10 @@ internal class WebViewFragment : DialogFragment() {
             }
         }
 
-        val layoutParams: FrameLayout.LayoutParams? = view.layoutParams as FrameLayout.LayoutParams?;
+        val layoutParams: FrameLayout.LayoutParams? = view.layoutParams as FrameLayout.LayoutParams?
         layoutParams?.setMargins(left, top, right, bottom)
 
-        theView = view
+        rootView = view
         active = true
         subWebViewActive = false    // sub web view 가 생성되었는지 체크
 
@@ -513,7 +511,6 @@ internal class WebViewFragment : DialogFragment() {
     override fun onResume() {
         super.onResume()
 
-        val dialog = dialog
         dialog?.let {
             it.setOnKeyListener(object: DialogInterface.OnKeyListener {
                 override fun onKey(dialog: DialogInterface?, keyCode: Int, event: KeyEvent?): Boolean {
@@ -535,7 +532,7 @@ internal class WebViewFragment : DialogFragment() {
     private fun getDownloadListener(): DownloadListener {
         return object : DownloadListener {
             override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
-                var request = DownloadManager.Request(Uri.parse(url))
+                val request = DownloadManager.Request(Uri.parse(url))
                 request.setMimeType(mimetype)
 
                 val cookies: String? = CookieManager.getInstance().getCookie(url)
@@ -547,15 +544,14 @@ internal class WebViewFragment : DialogFragment() {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, URLUtil.guessFileName(url, contentDisposition, mimetype))
 
-                val dm: DownloadManager = theView.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+                val dm: DownloadManager = rootView.context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
                 dm.enqueue(request)
             }
         }
     }
 
     private fun getWebView(): WebView {
-        val webView = if (subWebViewActive) subWebView else this.webView
-        return webView
+        return if (subWebViewActive) subWebView else webView
     }
 
     inner class GpmWebChromeClient : WebChromeClient() {
@@ -691,7 +687,7 @@ internal class WebViewFragment : DialogFragment() {
             val intent = Intent(Intent.ACTION_GET_CONTENT)
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             intent.setType("*/*")
-            startActivityForResult(Intent.createChooser(intent, "File Browser"), FILECHOOSER_REQUEST_CODE);
+            startActivityForResult(Intent.createChooser(intent, "File Browser"), FILECHOOSER_REQUEST_CODE)
         }
     }
 
@@ -794,10 +790,7 @@ internal class WebViewFragment : DialogFragment() {
             } else if (urlString.startsWith("market://")) {
                 // 'market:' 로 시작하는 url 은 해당 번들정보로 Google Play 를 실행한다.
                 try {
-                    val intent = parseBrowsableIntent(urlString)
-                    if (intent != null) {
-                        view.context.startActivity(intent)
-                    }
+                    view.context.startActivity(parseBrowsableIntent(urlString))
 
                     return true
                 } catch (e: URISyntaxException) {
