@@ -55,7 +55,7 @@ public class GpmWebViewPlugin {
      * callbackType is the ordinal of GpmWebViewCallbackType, so reordering that enum changes the
      * numbers sent. error is sent as its toString() text.
      */
-    private void SendWebViewMessage(Integer callback, Integer callbackType, String data, GpmWebViewException error) {
+    private void sendWebViewMessage(Integer callback, Integer callbackType, String data, GpmWebViewException error) {
         WebViewMessage message = new WebViewMessage();
         message.scheme = CallbackScheme.WEBVIEW_CALLBACK;
         message.callback = callback;
@@ -71,8 +71,8 @@ public class GpmWebViewPlugin {
 
         Gson gson = new Gson();
         String json = gson.toJson(message);
-        GpmCommunicatorMessage webViewMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
-        GpmCommunicatorPlugin.sendResponseMessage(webViewMessage);
+        GpmCommunicatorMessage responseMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
+        GpmCommunicatorPlugin.sendResponseMessage(responseMessage);
     }
 
     /**
@@ -319,7 +319,7 @@ public class GpmWebViewPlugin {
                 // Reports the id from the request envelope (message.callback) rather than from the
                 // parsed payload. Every event type shares that one id and is told apart by the
                 // ordinal.
-                SendWebViewMessage(message.callback, callbackType.ordinal(), data, error);
+                sendWebViewMessage(message.callback, callbackType.ordinal(), data, error);
             }
         };
 
@@ -349,8 +349,8 @@ public class GpmWebViewPlugin {
 
                 Gson gson = new Gson();
                 String json = gson.toJson(messageToSend);
-                GpmCommunicatorMessage webViewMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
-                GpmCommunicatorPlugin.sendResponseMessage(webViewMessage);
+                GpmCommunicatorMessage responseMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
+                GpmCommunicatorPlugin.sendResponseMessage(responseMessage);
             }
 
             @Override
@@ -368,8 +368,8 @@ public class GpmWebViewPlugin {
 
                 Gson gson = new Gson();
                 String json = gson.toJson(messageToSend);
-                GpmCommunicatorMessage webViewMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
-                GpmCommunicatorPlugin.sendResponseMessage(webViewMessage);
+                GpmCommunicatorMessage responseMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
+                GpmCommunicatorPlugin.sendResponseMessage(responseMessage);
             }
 
             @Override
@@ -382,8 +382,8 @@ public class GpmWebViewPlugin {
 
                 Gson gson = new Gson();
                 String json = gson.toJson(messageToSend);
-                GpmCommunicatorMessage webViewMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
-                GpmCommunicatorPlugin.sendResponseMessage(webViewMessage);
+                GpmCommunicatorMessage responseMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
+                GpmCommunicatorPlugin.sendResponseMessage(responseMessage);
             }
 
             @Override
@@ -399,8 +399,8 @@ public class GpmWebViewPlugin {
 
                 Gson gson = new Gson();
                 String json = gson.toJson(messageToSend);
-                GpmCommunicatorMessage webViewMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
-                GpmCommunicatorPlugin.sendResponseMessage(webViewMessage);
+                GpmCommunicatorMessage responseMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
+                GpmCommunicatorPlugin.sendResponseMessage(responseMessage);
             }
         };
 
@@ -414,7 +414,7 @@ public class GpmWebViewPlugin {
         GpmWebViewCallback webViewCallback = new GpmWebViewCallback() {
             @Override
             public void onEvent(GpmWebViewCallbackType callbackType, String data, GpmWebViewException error) {
-                SendWebViewMessage(message.callback, callbackType.ordinal(), data, error);
+                sendWebViewMessage(message.callback, callbackType.ordinal(), data, error);
             }
         };
 
@@ -442,8 +442,8 @@ public class GpmWebViewPlugin {
 
                 Gson gson = new Gson();
                 String json = gson.toJson(messageToSend);
-                GpmCommunicatorMessage webViewMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
-                GpmCommunicatorPlugin.sendResponseMessage(webViewMessage);
+                GpmCommunicatorMessage responseMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
+                GpmCommunicatorPlugin.sendResponseMessage(responseMessage);
             }
 
             @Override
@@ -459,8 +459,8 @@ public class GpmWebViewPlugin {
 
                 Gson gson = new Gson();
                 String json = gson.toJson(messageToSend);
-                GpmCommunicatorMessage webViewMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
-                GpmCommunicatorPlugin.sendResponseMessage(webViewMessage);
+                GpmCommunicatorMessage responseMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
+                GpmCommunicatorPlugin.sendResponseMessage(responseMessage);
             }
 
             @Override
@@ -472,8 +472,8 @@ public class GpmWebViewPlugin {
 
                 Gson gson = new Gson();
                 String json = gson.toJson(messageToSend);
-                GpmCommunicatorMessage webViewMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
-                GpmCommunicatorPlugin.sendResponseMessage(webViewMessage);
+                GpmCommunicatorMessage responseMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
+                GpmCommunicatorPlugin.sendResponseMessage(responseMessage);
             }
 
             @Override
@@ -489,8 +489,8 @@ public class GpmWebViewPlugin {
 
                 Gson gson = new Gson();
                 String json = gson.toJson(messageToSend);
-                GpmCommunicatorMessage webViewMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
-                GpmCommunicatorPlugin.sendResponseMessage(webViewMessage);
+                GpmCommunicatorMessage responseMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
+                GpmCommunicatorPlugin.sendResponseMessage(responseMessage);
             }
         };
 
@@ -507,7 +507,7 @@ public class GpmWebViewPlugin {
         GpmWebViewCallback webViewCallback = new GpmWebViewCallback() {
             @Override
             public void onEvent(GpmWebViewCallbackType callbackType, String data, GpmWebViewException error) {
-                SendWebViewMessage(message.callback, callbackType.ordinal(), data, error);
+                sendWebViewMessage(message.callback, callbackType.ordinal(), data, error);
             }
         };
 
@@ -528,7 +528,7 @@ public class GpmWebViewPlugin {
         GpmWebViewCallback webViewCallback = new GpmWebViewCallback() {
             @Override
             public void onEvent(GpmWebViewCallbackType callbackType, String data, GpmWebViewException error) {
-                SendWebViewMessage(message.callback, callbackType.ordinal(), data, error);
+                sendWebViewMessage(message.callback, callbackType.ordinal(), data, error);
             }
         };
         GpmWebView.showUrl(UnityPlayer.currentActivity, showWebView.data, configuration, showWebView.schemeList, webViewCallback);
@@ -555,8 +555,8 @@ public class GpmWebViewPlugin {
 
                 Gson gson = new Gson();
                 String json = gson.toJson(messageToSend);
-                GpmCommunicatorMessage webViewMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
-                GpmCommunicatorPlugin.sendResponseMessage(webViewMessage);
+                GpmCommunicatorMessage responseMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
+                GpmCommunicatorPlugin.sendResponseMessage(responseMessage);
             }
 
             @Override
@@ -572,8 +572,8 @@ public class GpmWebViewPlugin {
 
                 Gson gson = new Gson();
                 String json = gson.toJson(messageToSend);
-                GpmCommunicatorMessage webViewMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
-                GpmCommunicatorPlugin.sendResponseMessage(webViewMessage);
+                GpmCommunicatorMessage responseMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
+                GpmCommunicatorPlugin.sendResponseMessage(responseMessage);
             }
 
             @Override
@@ -585,8 +585,8 @@ public class GpmWebViewPlugin {
 
                 Gson gson = new Gson();
                 String json = gson.toJson(messageToSend);
-                GpmCommunicatorMessage webViewMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
-                GpmCommunicatorPlugin.sendResponseMessage(webViewMessage);
+                GpmCommunicatorMessage responseMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
+                GpmCommunicatorPlugin.sendResponseMessage(responseMessage);
             }
 
             @Override
@@ -602,8 +602,8 @@ public class GpmWebViewPlugin {
 
                 Gson gson = new Gson();
                 String json = gson.toJson(messageToSend);
-                GpmCommunicatorMessage webViewMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
-                GpmCommunicatorPlugin.sendResponseMessage(webViewMessage);
+                GpmCommunicatorMessage responseMessage = new GpmCommunicatorMessage(DOMAIN, json, "");
+                GpmCommunicatorPlugin.sendResponseMessage(responseMessage);
             }
         };
 
