@@ -84,8 +84,8 @@ public class NativeAudioPlayer {
                                 .setCurve(new float[]{0f, 1f}, new float[]{0f, 1f})
                                 .setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR)
                                 .build();
-                        VolumeShaper vs = player.createVolumeShaper(curve);
-                        vs.apply(VolumeShaper.Operation.PLAY);
+                        VolumeShaper volumeShaper = player.createVolumeShaper(curve);
+                        volumeShaper.apply(VolumeShaper.Operation.PLAY);
                     }
                 }
                 // isLoading is cleared before start, so callers never see loading and playing at
@@ -447,8 +447,8 @@ public class NativeAudioPlayer {
                     .setCurve(new float[]{0f, 1f}, new float[]{1f, 0f})
                     .setInterpolatorType(VolumeShaper.Configuration.INTERPOLATOR_TYPE_LINEAR)
                     .build();
-            VolumeShaper mVolumeShaper = player.createVolumeShaper(shaperConfig);
-            mVolumeShaper.apply(VolumeShaper.Operation.PLAY);
+            VolumeShaper volumeShaper = player.createVolumeShaper(shaperConfig);
+            volumeShaper.apply(VolumeShaper.Operation.PLAY);
 
             // finishTimer runs on this Timer's thread after fade ms, while the shaper above uses
             // at least 1000 ms.
