@@ -48,8 +48,7 @@ internal object Logger {
         // Android priorities rise from VERBOSE to ASSERT, so with logLevel at WARN only w, e and
         // wtf get through.
         if (priority >= logLevel) {
-            val string = "$LOG_PREFIX[$tag] $msg"
-            android.util.Log.println(priority, tag, string)
+            Log.println(priority, tag, "$LOG_PREFIX[$tag] $msg")
         }
     }
 }
